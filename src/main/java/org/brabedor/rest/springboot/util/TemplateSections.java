@@ -26,7 +26,7 @@ final class TemplateSections {
         Map<String, String> mails = new HashMap<>();
         // Yields one entry per section present and an empty map when the body has no markers. For
         // "A<!--BEGIN x-->X<!--END x-->B<!--BEGIN y-->Y<!--END y-->", x maps to "AXB" and y to
-        // "AYB".
+        // "ABY".
         for (String name : validate(body, allowedNames)) {
             mails.put(
                 name,
