@@ -15,7 +15,8 @@ import org.slf4j.LoggerFactory;
 /**
  * Splits a template into the given sections and caches their texts in a bounded cache.
  *
- * <p>Usage: {@code <template-file> <max-entries> <section>...}
+ * <p>Usage: {@code <template-file> <max-entries> <section>...}. Public because exec:java calls it from outside
+ * the package.
  */
 public final class Example {
     private Example() {
