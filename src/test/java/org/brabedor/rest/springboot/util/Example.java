@@ -29,10 +29,11 @@ public final class Example {
                 Duration.ofMinutes(5), Long.parseLong(args[1]), Ticker.systemTicker(),
                 LoggerFactory.getLogger(Example.class), "Template cache");
         for (String name : names) {
+            String text = sections.get(name);
             // A name the template doesn't mark has no text to show or cache.
-            if (sections.containsKey(name)) {
-                System.out.println("== " + name + " ==\n" + sections.get(name));
-                cache.put(name, sections.get(name));
+            if (text != null) {
+                System.out.println("== " + name + " ==\n" + text);
+                cache.put(name, text);
             }
         }
         System.out.println("Cached: " + names.stream().filter(name -> cache.getIfPresent(name) != null).toList());
